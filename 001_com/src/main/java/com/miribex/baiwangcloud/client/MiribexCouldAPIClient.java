@@ -149,6 +149,8 @@ public class MiribexCouldAPIClient {
                 } else {
                     throw new GeneralSecurityException("登录异常，返回的数据非法，请核对连接IP和端口是否正确");
                 }
+            } else {
+                throw new GeneralSecurityException("登录异常，返回的数据非法，请核对连接IP和端口是否正确");
             }
         }
 
@@ -256,6 +258,7 @@ public class MiribexCouldAPIClient {
                 if (RESULT_SUCCESS.equals(result)) {
                     ret = data.substring(index + 1);
                     ret = Security.decrypt(ret, this.couldKey);
+                    this.connectionCount = 0;
 
                 } else if (RESULT_ERROR.equals(result)) {
                     //以系统级错误返回
@@ -315,6 +318,8 @@ public class MiribexCouldAPIClient {
                 } else {
                     throw new GeneralSecurityException("登录异常，返回的数据非法，请核对连接IP和端口是否正确");
                 }
+            } else {
+                throw new GeneralSecurityException("登录异常，返回的数据非法，请核对连接IP和端口是否正确");
             }
         }
 

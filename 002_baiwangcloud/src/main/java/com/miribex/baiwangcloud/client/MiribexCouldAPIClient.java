@@ -146,6 +146,8 @@ public class MiribexCouldAPIClient {
 
 			this.serviceUrl = reqUrl;
 			this.connectionCount = 0;
+		} else {
+			throw new GeneralSecurityException("\u767b\u5f55\u5f02\u5e38\uff0c\u8fd4\u56de\u7684\u6570\u636e\u975e\u6cd5\uff0c\u8bf7\u6838\u5bf9\u8fde\u63a5IP\u548c\u7aef\u53e3\u662f\u5426\u6b63\u786e\u3002");
 		}
 	}
 	
@@ -269,6 +271,7 @@ public class MiribexCouldAPIClient {
 			if (RESULT_SUCCESS.equals(result)) {
 				String str = resultString.substring(split + 1);
 				String data = Security.decrypt(str, this.couldKey);
+				this.connectionCount = 0;
 				return data;
 			}
 			if (RESULT_ERROR.equals(result)) {
@@ -329,6 +332,8 @@ public class MiribexCouldAPIClient {
 			}
 			this.couldKey = datas[0];
 			resultData = rpc(xml);
+		} else {
+			throw new GeneralSecurityException("\u767b\u5f55\u5f02\u5e38\uff0c\u8bf7\u6838\u5bf9\u8fde\u63a5IP\u548c\u7aef\u53e3\u662f\u5426\u6b63\u786e\uff01");
 		}
 		return resultData;
 	}

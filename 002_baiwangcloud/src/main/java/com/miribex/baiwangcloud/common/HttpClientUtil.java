@@ -4,11 +4,9 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
-import org.apache.http.ssl.SSLContexts;
 
 /**
  * https请求工具
@@ -19,14 +17,13 @@ public class HttpClientUtil {
 	}
 
 	/**
-	 * 以https执行请求，接受服务端的自签名证书（仍校验主机名）
+	 * 以https执行请求，按JVM的信任库（javax.net.ssl.trustStore，默认cacerts）校验服务端证书及主机名
 	 * @param httpPost 已设置好参数及RequestConfig的请求
 	 * @return 返回的实体，已读入内存，连接已关闭
 	 * @throws Exception
 	 */
 	public static HttpEntity createSSLClient(HttpPost httpPost) throws Exception {
-		SSLConnectionSocketFactory socketFactory = new SSLConnectionSocketFactory(
-				SSLContexts.custom().loadTrustMaterial(new TrustSelfSignedStrategy()).build());
+		SSLConnectionSocketFactory socketFactory = SSLConnectionSocketFactory.getSocketFactory();
 		try (CloseableHttpClient httpClient = HttpClients.custom().setSSLSocketFactory(socketFactory).build();
 				CloseableHttpResponse response = httpClient.execute(httpPost)) {
 			HttpEntity entity = response.getEntity();

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.security.GeneralSecurityException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.CloudApiStandIn;
 
@@ -52,11 +56,13 @@ public class MiribexCouldAPIClientTest {
 	}
 
 	@Test
-	public void rpcLogsInAgainAfterSessionTimeout() throws Exception {
+	public void rpcLogsInAgainAfterEachSessionTimeout() throws Exception {
 		client.login("http://localhost:" + CloudApiStandIn.start(false, 1, 0, ACCOUNT) + PATH, NSRSBH, KEY);
 		String couldKey = client.getCouldKey();
-		Thread.sleep(1500);
-		assertEquals(XML, client.rpc(XML));
+		for (int i = 0; i <= 10; i++) {// 重试次数按每次调用计，过期多于10次仍可调用
+			Thread.sleep(1100);
+			assertEquals(XML, client.rpc(XML));
+		}
 		assertNotEquals(couldKey, client.getCouldKey());
 	}
 
@@ -66,9 +72,13 @@ public class MiribexCouldAPIClientTest {
 	}
 
 	@Test
-	public void httpsLoginAndRpc() throws Exception {
+	public void httpsLoginAndRpcTrustOnlyTheTrustStore() throws Exception {
 		client.setHttps(true);
-		client.login("https://localhost:" + CloudApiStandIn.start(true, 1800, 0, ACCOUNT) + PATH, NSRSBH, KEY);
+		String httpsUrl = "https://localhost:" + CloudApiStandIn.start(true, 1800, 0, ACCOUNT) + PATH;
+		assertThrows(GeneralSecurityException.class, () -> client.login(httpsUrl, NSRSBH, KEY));// 自签名证书不在默认信任库中
+		System.setProperty("javax.net.ssl.trustStore", "../stubs/src/main/resources/localhost.p12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		client.login(httpsUrl, NSRSBH, KEY);
 		assertEquals(XML, client.rpc(XML));
 	}
 
@@ -87,6 +97,14 @@ public class MiribexCouldAPIClientTest {
 		assertMessage("远程调用异常，接入代码不能为空。", () -> client.login(url, NSRSBH, " "));
 		assertMessage("远程调用异常，请求报文不能为空。", () -> new MiribexCouldAPIClient(url).rpc(""));
 		assertMessage("远程调用异常，请核对远程访问路径是否正确。", () -> client.login(url + "/wrong", NSRSBH, KEY));
+		HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		page.createContext("/", exchange -> {// 不是本服务：答以不含逗号的错误页
+			exchange.sendResponseHeaders(503, 0);
+			exchange.getResponseBody().write("Service Unavailable".getBytes());
+			exchange.close();
+		});
+		page.start();
+		assertMessage("登录异常，返回的数据非法，请核对连接IP和端口是否正确。", () -> client.login("http://localhost:" + page.getAddress().getPort() + PATH, NSRSBH, KEY));
 		client.setHttps(true);
 		assertMessage("输入的地址与设置的HTTP协议不一致！", () -> client.login(url, NSRSBH, KEY));
 	}
