@@ -93,17 +93,17 @@ public class MiribexCouldAPIClient {
 	 * @throws Exception
 	 */
 	public void login(String reqUrl, String user, String key) throws Exception {
-		String sslType =  isHttps ? "https" : "http:";
-		if (reqUrl != null && !reqUrl.toLowerCase().startsWith(sslType)) {
+		String httpType = isHttps ? "https" : "http:";
+		if (reqUrl != null && !reqUrl.toLowerCase().startsWith(httpType)) {
 			throw new GeneralSecurityException("\u8f93\u5165\u7684\u5730\u5740\u4e0e\u8bbe\u7f6e\u7684HTTP\u534f\u8bae\u4e0d\u4e00\u81f4\uff01");
 		}
-		if ((ToolUtils.isNull(reqUrl))) {
+		if (ToolUtils.isNull(reqUrl)) {
 			throw new GeneralSecurityException("\u8fdc\u7a0b\u8c03\u7528\u5f02\u5e38\uff0c\u8bbf\u95ee\u8def\u5f84\u4e0d\u80fd\u4e3a\u7a7a\u3002");
 		}
 		if (ToolUtils.isNull(user)) {
 			throw new GeneralSecurityException("\u8fdc\u7a0b\u8c03\u7528\u5f02\u5e38\uff0c\u7eb3\u7a0e\u4eba\u8bc6\u522b\u53f7\u4e0d\u80fd\u4e3a\u7a7a\u3002");
 		}
-		if ((ToolUtils.isNull(key))) {
+		if (ToolUtils.isNull(key)) {
 			throw new GeneralSecurityException("\u8fdc\u7a0b\u8c03\u7528\u5f02\u5e38\uff0c\u63a5\u5165\u4ee3\u7801\u4e0d\u80fd\u4e3a\u7a7a\u3002");
 		}
 		HttpPost httpPost = new HttpPost(reqUrl);
@@ -283,11 +283,10 @@ public class MiribexCouldAPIClient {
 				}
 				try {
 					Thread.sleep(1000L);
-				} catch (Exception localException) {
+				} catch (Exception e) {
 				}
 				this.connectionCount += 1;
-				String resultData = reConnect(nvps, httpPost, xml);
-				return resultData;
+				return reConnect(nvps, httpPost, xml);
 			}
 
 			throw new GeneralSecurityException("\u8fdc\u7a0b\u8c03\u7528\u5f02\u5e38\uff0c\u8fd4\u56de\u7684\u6570\u636e\u975e\u6cd5\uff0c\u8bf7\u68c0\u67e5RPC\u65b9\u6cd5\uff01");
