@@ -162,10 +162,10 @@ public class MiribexCouldAPIClient {
         String result = "";
         HttpEntity resEntity = null;
 
-        long timeOutTemp = 0l;
+        long beginTime = 0L;
 
         CloseableHttpClient httpclient = null;
-        CloseableHttpResponse p = null;
+        CloseableHttpResponse response = null;
 
         try {
             //设置超时
@@ -182,34 +182,34 @@ public class MiribexCouldAPIClient {
             formParams.add(new BasicNameValuePair("DATA", dataInfo));
 
             httppost.setEntity(new UrlEncodedFormEntity(formParams, MiribexCouldAPIClient.charsetName));
-            timeOutTemp = System.currentTimeMillis();
+            beginTime = System.currentTimeMillis();
             if (this.isHttps) {
                 resEntity = HttpClientUtil.createSSLClient(httppost);
             } else {
                 httpclient = HttpClients.createDefault();
-                p = httpclient.execute(httppost);
-                resEntity = p.getEntity();
+                response = httpclient.execute(httppost);
+                resEntity = response.getEntity();
             }
             if (resEntity != null) {
                 result = EntityUtils.toString(resEntity, MiribexCouldAPIClient.charsetName);
             }
         } catch (Exception e) {
-            long timeOutTempEntity = System.currentTimeMillis();
+            long endTime = System.currentTimeMillis();
             if ("Connection reset".equals(e.getMessage())) {
                 throw new GeneralSecurityException("系统通讯故障,请检查网络是否正常!");
             } else if (e.getMessage().contains("Unrecognized SSL message")) {
                 e.printStackTrace();
                 throw new GeneralSecurityException("https不可用！");
             } else if (e.getMessage().contains("Read timed out")) {
-                System.out.println(timeOutTemp - timeOutTempEntity);
+                System.out.println(beginTime - endTime);
                 throw new GeneralSecurityException("读取超过最大的设置时间！");
             } else {
                 throw new GeneralSecurityException(e.getMessage());
             }
         } finally {
             if (!this.isHttps) {
-                if (p != null) {
-                    p.close();
+                if (response != null) {
+                    response.close();
                 }
                 if (httpclient != null) {
                     httpclient.close();
